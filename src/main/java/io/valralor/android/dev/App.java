@@ -79,10 +79,11 @@ public class App extends Application {
 
         checkOfflineSupport();
 
-        // Register GCM
+        // Register GCM, unless the user turned push off in the settings
         GCM gcm = new GCM(this);
 
-        gcm.registerGCM();
+        if (gcm.checkEnabled() == 1)
+            gcm.registerGCM();
     }
 
     private static void checkOfflineSupport() {

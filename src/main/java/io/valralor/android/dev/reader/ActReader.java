@@ -699,7 +699,7 @@ public class ActReader extends CustomActivity implements FragReaderPage.OnFragme
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (issue == null)
-            super.onOptionsItemSelected(item);
+            return super.onOptionsItemSelected(item);
 
         // Handle item selection
         int id = item.getItemId();

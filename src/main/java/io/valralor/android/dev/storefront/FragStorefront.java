@@ -379,7 +379,7 @@ public class FragStorefront extends Fragment implements AdapterView.OnItemClickL
             }
 
             Intent intent = new Intent(getActivity(), ActReader.class);
-            intent.putExtra("id", issue.magazineIssueUDID);
+            intent.putExtra("id", (long) issue.magazineIssueUDID);
             intent.putExtra("title", title);
             intent.putExtra("subtitle", subtitle);
             // A RESULT_OK carrying "restart" makes onActivityResult reopen this issue.

@@ -65,7 +65,7 @@ public class FragStorefrontTabs extends Fragment {
 
         // Created before the view so initPager can attach it. parseSections fills it once the
         // sections arrive.
-        adapter = new AdapterStorefrontTabs(getFragmentManager());
+        adapter = new AdapterStorefrontTabs(getChildFragmentManager());
 
         // The response may arrive before onCreateView. tabLayout and rootView are then null, and
         // the catches in setCustomTabView and retryDialog log the failure.

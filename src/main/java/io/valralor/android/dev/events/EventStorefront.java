@@ -1,0 +1,7 @@
+package io.valralor.android.dev.events;
+
+/**
+ * Otto event: reload the issue storefront (with ActMain's current filter).
+ */
+public class EventStorefront {
+}

@@ -1,0 +1,7 @@
+package io.valralor.android.dev.events;
+
+/**
+ * Otto event: reload the web storefront.
+ */
+public class EventStorefrontWebview {
+}
