@@ -475,7 +475,7 @@ public class BackendServer {
         return new JsonPrimitive(true);
     }
 
-    /** site/help|about|terms|privacy|contact, site/section/<categoryId> and site/cart. */
+    /** site/help|buy|about|terms|privacy|contact (buy: url_buy's shop page), site/section/<categoryId> and site/cart. */
     private String site(Call c) {
         String name = c.path.length > 1 ? c.path[1] : "";
         if (name.equals("cart"))
