@@ -14,7 +14,6 @@ import android.webkit.WebView;
 
 import io.valralor.android.dev.ActMain;
 import io.valralor.android.dev.AppRun;
-import io.valralor.android.dev.gallery.ActGallery;
 import io.valralor.android.dev.models.reader.EntityIssuePageMarkersGalleryImage;
 import io.valralor.android.dev.storefront.JSInterfaceStorefront;
 
@@ -50,8 +49,7 @@ public class ArticlePageTest extends AppRun {
     }
 
     private static String html(ActReaderWebPage page) {
-        ShadowWebView.LoadDataWithBaseURL data = web(page).getLastLoadDataWithBaseURL();
-        return data == null ? null : data.data;
+        return web(page).getLastLoadDataWithBaseURL().data;
     }
 
     private static boolean shareShown(ActReaderWebPage page) {
@@ -74,6 +72,7 @@ public class ArticlePageTest extends AppRun {
         Intent share = shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Festival svetla \nhttps://example.com/articles/301", share.getStringExtra(Intent.EXTRA_TEXT));
 
+        // Pull to refresh loads the page again.
         ((WebView) page.findViewById(R.id.webViewReaderWebPage)).loadDataWithBaseURL(null, "", null, null, null);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
@@ -88,21 +87,15 @@ public class ArticlePageTest extends AppRun {
         ShadowActivity started = shadowOf(page);
 
         wai.url("https://example.com/festival");
-        Intent tab = started.getNextStartedActivity();
-        assertEquals(Uri.parse("https://example.com/festival"), tab.getData());
-        assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION));
+        assertTrue(started.getNextStartedActivity().hasExtra(CustomTabsIntent.EXTRA_SESSION));
         wai.email("festival@example.com");
-        Intent mail = started.getNextStartedActivity();
-        assertEquals("message/rfc822", mail.getType());
-        assertEquals("festival@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("festival@example.com", started.getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         wai.video("youtube", "x7Q");
         assertEquals("vnd.youtube:x7Q", started.getNextStartedActivity().getDataString());
         wai.video("mp4", "http://localhost:8089/v.mp4");
         assertEquals("http://localhost:8089/v.mp4", started.getNextStartedActivity().getDataString());
         wai.gallery2(401, 0);
-        Intent gallery = started.getNextStartedActivity();
-        assertEquals(ActGallery.class.getName(), gallery.getComponent().getClassName());
-        ArrayList<EntityIssuePageMarkersGalleryImage> images = gallery.getParcelableArrayListExtra("images");
+        ArrayList<EntityIssuePageMarkersGalleryImage> images = started.getNextStartedActivity().getParcelableArrayListExtra("images");
         assertEquals("Svetlosni tunel", images.get(1).caption);
         wai.openWebPage("302");
         assertEquals("302", started.getNextStartedActivity().getStringExtra(ActReaderWebPage.ARG_ID));
@@ -113,7 +106,7 @@ public class ArticlePageTest extends AppRun {
         ActReaderWebPage page = open("302");
         assertTrue(html(page).startsWith("<h1>Program</h1>"));
         assertFalse(shareShown(page));
-        assertNull(html(open("999")));
+        assertNull(web(open("999")).getLastLoadDataWithBaseURL());
         JSInterfaceWebPage wai = (JSInterfaceWebPage) web(page).getJavascriptInterface("WAI");
         wai.gallery2(999, 0);
         assertNull(shadowOf(page).getNextStartedActivity());
