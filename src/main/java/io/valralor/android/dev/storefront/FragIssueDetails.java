@@ -51,8 +51,10 @@ public class FragIssueDetails extends DialogFragment {
         ((TextView) view.findViewById(R.id.issueDetailsTitle)).setText(title);
         ((TextView) view.findViewById(R.id.issueDetailsIssue)).setText(issue);
         ((TextView) view.findViewById(R.id.issueDetailsReleaseDate)).setText(args.getString("releaseDate"));
-        ((TextView) view.findViewById(R.id.issueDetailsPrice)).setText(
-                getString(R.string.storefront_price, args.getString("price"), args.getString("currency")));
+        // Free issues come without a price.
+        if (args.getString("price") != null)
+            ((TextView) view.findViewById(R.id.issueDetailsPrice)).setText(
+                    getString(R.string.storefront_price, args.getString("price"), args.getString("currency")));
         Glide.with(getActivity()).load(args.getString("thumb"))
                 .into((ImageView) view.findViewById(R.id.issueDetailsThumb));
 
