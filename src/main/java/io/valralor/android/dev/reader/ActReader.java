@@ -111,6 +111,9 @@ public class ActReader extends CustomActivity implements FragReaderPage.OnFragme
             if (issue != null) {
                 isReflow = issue.isReflow;
                 isBook = issue.isBook;
+                // a book's pages are built in the saved colour as soon as the pager gets them
+                if (isBook == 1)
+                    color = sharedPref.getString("color", "white");
                 if (title.equals("") && title.equals("")){
                     // no title was passed in - take it from the issue
                     title = issue.prospectName;
@@ -564,6 +567,9 @@ public class ActReader extends CustomActivity implements FragReaderPage.OnFragme
             menuDelete = menu.findItem(R.id.ic_delete);
 
             checkOffline();
+            // the issue may have arrived before the menu existed
+            if (issue != null)
+                setMenuVisibility();
         } catch (Exception e) {
             android.util.Log.e(TAG, "error preparing menu");
         }
