@@ -215,8 +215,8 @@ public class ActReader extends CustomActivity implements FragReaderPage.OnFragme
 
             if (issue.isBook == 1) {
                 menuItemSize.setVisible(true);
-                // The defaults "medium" and "white" must stay the same as in loadIssueData and the
-                // color field.
+                // The defaults "medium" and "white" must stay the same as in loadIssueData,
+                // parseIssueData and the color field.
                 String variation = sharedPref.getString("variation", "medium");
 
                 int i = R.id.ic_sizeMedium;
