@@ -150,10 +150,13 @@ public class OfflineIssueDownloader implements DataDownloadedInterface {
                 }
 
                 // With nothing pending no callback will arrive, so the notification is dropped
-                // here.
+                // and the index updated here.
                 if(progressTotal == 0){
                     Log.e(TAG, "nothing to download");
                     notification.cancel();
+
+                    OfflineIndex offlineIndex = new OfflineIndex();
+                    offlineIndex.update();
                 }
 
             }
