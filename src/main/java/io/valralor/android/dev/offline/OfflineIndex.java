@@ -54,7 +54,8 @@ public class OfflineIndex {
             } else {
                 Gson gsonData = new Gson();
                 index = gsonData.fromJson(jsonIndex, EntityOfflineIndex.class);
-                result = true;
+                // Gson gives null for an empty file instead of throwing.
+                result = index != null;
             }
         } catch (Exception e){
             Log.e(TAG, "error loading index");
