@@ -479,10 +479,8 @@ public class ActMain extends CustomActivity
                     .setAction(getString(R.string.drawer_issues), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            mTitle = getString(R.string.drawer_issues);
-
-                            // Open my downloaded issues
-                            loadMyIssues();
+                            // Open my downloaded issues as the drawer item does, so back returns home
+                            mNavigationDrawerFragment.selectItem(18);
                         }
                     })
                     .show();

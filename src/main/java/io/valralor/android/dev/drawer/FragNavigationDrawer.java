@@ -153,7 +153,7 @@ public class FragNavigationDrawer extends Fragment {
         mDrawerLayout.addDrawerListener(mDrawerToggle);
     }
 
-    private void selectItem(int position) {
+    public void selectItem(int position) {
         mCurrentSelectedPosition = position;
         if (mDrawerListView != null) {
             mDrawerListView.setItemChecked(position - FIRST_POSITION, true);
