@@ -21,6 +21,8 @@ import io.valralor.android.dev.workers.ProtectedRequest;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import rs.telenor.kontakt.R;
 
@@ -35,6 +37,10 @@ public class GCM {
     private static final String PREFS_NAME = "push";
     private static final String KEY_ENABLED = "enabled";
 
+    // deleteInstanceId blocks, and it deadlocks with a setAutoInitEnabled running at the same
+    // time: Firebase calls run one after another, off the main thread.
+    private static final ExecutorService FIREBASE = Executors.newSingleThreadExecutor();
+
     private final Context context;
 
     public GCM(Context context) {
@@ -46,23 +52,34 @@ public class GCM {
 
         try {
             initFirebase();
-            FirebaseMessaging.getInstance().setAutoInitEnabled(true);
-            FirebaseInstanceId.getInstance().getInstanceId()
-                    .addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
-                        @Override
-                        public void onSuccess(InstanceIdResult result) {
-                            registerToken(result.getToken());
-                        }
-                    })
-                    .addOnFailureListener(new OnFailureListener() {
-                        @Override
-                        public void onFailure(Exception e) {
-                            Log.e(TAG, "push token error: " + e.toString());
-                        }
-                    });
         } catch (Exception e) {
             Log.e(TAG, "push register error: " + e.toString());
+            return;
         }
+
+        FIREBASE.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    FirebaseMessaging.getInstance().setAutoInitEnabled(true);
+                    FirebaseInstanceId.getInstance().getInstanceId()
+                            .addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
+                                @Override
+                                public void onSuccess(InstanceIdResult result) {
+                                    registerToken(result.getToken());
+                                }
+                            })
+                            .addOnFailureListener(new OnFailureListener() {
+                                @Override
+                                public void onFailure(Exception e) {
+                                    Log.e(TAG, "push token error: " + e.toString());
+                                }
+                            });
+                } catch (RuntimeException e) {
+                    Log.e(TAG, "push register error: " + e.toString());
+                }
+            }
+        });
     }
 
     public void unregisterGCM() {
@@ -70,23 +87,22 @@ public class GCM {
 
         try {
             initFirebase();
-            FirebaseMessaging.getInstance().setAutoInitEnabled(false);
         } catch (Exception e) {
             Log.e(TAG, "push unregister error: " + e.toString());
             return;
         }
 
-        // deleteInstanceId blocks, so it must not run on the main thread
-        new Thread(new Runnable() {
+        FIREBASE.execute(new Runnable() {
             @Override
             public void run() {
                 try {
+                    FirebaseMessaging.getInstance().setAutoInitEnabled(false);
                     FirebaseInstanceId.getInstance().deleteInstanceId();
                 } catch (IOException | RuntimeException e) {
                     Log.e(TAG, "push delete error: " + e.toString());
                 }
             }
-        }).start();
+        });
     }
 
     /**
