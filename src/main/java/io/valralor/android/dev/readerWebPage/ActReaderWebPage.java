@@ -127,7 +127,7 @@ public class ActReaderWebPage extends CustomActivity {
 			if (page != null) {
 
 				if (page.webUrl != null && ! page.webUrl.equals(""))
-					menuShareItem.setVisible(true);
+					invalidateOptionsMenu();
 
 				webView.loadDataWithBaseURL("http://a", page.html, "text/html", "UTF-8", null);
 
@@ -147,6 +147,7 @@ public class ActReaderWebPage extends CustomActivity {
 			menu.findItem(R.id.action_right_image).setVisible(false);
 
 		menuShareItem = menu.findItem(R.id.action_share);
+		menuShareItem.setVisible(page != null && page.webUrl != null && ! page.webUrl.equals(""));
 
 		return super.onCreateOptionsMenu(menu);
 	}
