@@ -308,7 +308,8 @@ public class BackendServer {
         int count = teaser ? Math.min(data.get("teaserPages").getAsInt(), pages.size()) : pages.size();
         for (int n = 1; n <= count; n++) {
             JsonObject page = pages.get(n - 1).getAsJsonObject();
-            page.addProperty("pageNumber", n);
+            if (!page.has("pageNumber")) // a printed number that the data gives is kept
+                page.addProperty("pageNumber", n);
             if (local.get("isReflow").getAsInt() == 0) {
                 String image = c.root + "img/" + pageImage(data, n) + ".png";
                 page.addProperty("fileUrl", sized(image, width, height));

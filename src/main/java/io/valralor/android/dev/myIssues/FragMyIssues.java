@@ -22,7 +22,6 @@ import io.valralor.android.dev.offline.OfflineIndex;
 import io.valralor.android.dev.offline.OfflineIssueDownloader;
 import io.valralor.android.dev.offline.OfflineWorker;
 import io.valralor.android.dev.reader.ActReader;
-import io.valralor.android.dev.storefront.FragStorefront;
 
 import java.io.File;
 
@@ -38,8 +37,8 @@ public class FragMyIssues extends Fragment implements AdapterView.OnItemClickLis
     private AbsListView listView;
     private ListAdapter adapter;
 
-    public static FragStorefront newInstance() {
-        return new FragStorefront();
+    public static FragMyIssues newInstance() {
+        return new FragMyIssues();
     }
 
     @Override

@@ -116,8 +116,8 @@ public class OfflineIssueDownloader implements DataDownloadedInterface {
                 title = data.prospectName + " " + data.prospectLabel;
                 notification.updateNotification(context.getString(R.string.downloading) + " " + title, "", false);
 
-                // Null pages or articles throw here. The exception is caught and logged, so no
-                // assets are requested.
+                // Null pages or articles throw here, before any asset is requested. The catch
+                // below deletes the partial copy and shows the error notification.
                 int pageCnt = data.pages.size();
                 int articleCnt = data.articles.size();
 
@@ -162,6 +162,8 @@ public class OfflineIssueDownloader implements DataDownloadedInterface {
             }
         } catch (Exception e) {
             Log.e(TAG, "error parsing data: " + e.toString());
+            OfflineWorker.deleteRecursive(new File(App.getContext().getFilesDir(), offlineDir()));
+            notification.updateNotification(context.getString(R.string.download) + " " + title, context.getString(R.string.error_downloading), true);
         }
 
     }

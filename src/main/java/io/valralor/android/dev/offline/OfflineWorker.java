@@ -54,8 +54,11 @@ public class OfflineWorker {
         try {
             File theFile = new File(getDir(dir), key);
             FileOutputStream fos = new FileOutputStream(theFile);
-            fos.write(data.getBytes());
-            fos.close();
+            try {
+                fos.write(data.getBytes());
+            } finally {
+                fos.close();
+            }
             saved = true;
         } catch (IOException e) {
             Log.e(TAG, "error saving IO: " + e.getMessage());
@@ -82,12 +85,15 @@ public class OfflineWorker {
             FileInputStream fIn = new FileInputStream(theFile);
             InputStreamReader isr = new InputStreamReader(fIn);
             BufferedReader buffreader = new BufferedReader(isr);
-            String line = buffreader.readLine();
-            while (line != null) {
-                content.append(line);
-                line = buffreader.readLine();
+            try {
+                String line = buffreader.readLine();
+                while (line != null) {
+                    content.append(line);
+                    line = buffreader.readLine();
+                }
+            } finally {
+                isr.close();
             }
-            isr.close();
 
             result = content.toString();
 
@@ -133,8 +139,11 @@ public class OfflineWorker {
                                 try {
                                     File theFile = new File(getDir(dir), hashFilename);
                                     FileOutputStream fos = new FileOutputStream(theFile);
-                                    fos.write(response);
-                                    fos.close();
+                                    try {
+                                        fos.write(response);
+                                    } finally {
+                                        fos.close();
+                                    }
                                     callback.dataDownloadedCall(true);
                                 } catch (Exception e) {
                                     Log.e(TAG, "Error with response: " + e.getMessage());

@@ -661,12 +661,12 @@ public class ActReader extends CustomActivity implements FragReaderPage.OnFragme
                 int page = pager.getCurrentItem();
                 long pos;
                 // Books store the word ordinal at the start of the current page. Other issues
-                // store the page number. The article id under "_a" lets scrollToWord pick the
-                // right page.
+                // store the 1-based page position, not the printed pageNumber. The article id
+                // under "_a" lets scrollToWord pick the right page.
                 if(issue.isBook == 1){
                     pos = issue.pages.get(page).ordWordStart;
                 } else {
-                    pos = issue.pages.get(page).pageNumber;
+                    pos = page + 1;
                 }
 
                 String positionKey = "pos_" + catalogID;

@@ -113,7 +113,7 @@ public class GeneratorMarker {
 
             markerHtml += html;
 
-            if (marker.visible == 0) {
+            if (marker.visible == 0 && markerSmallImg != null) {
                 markerHtml += "<img class=\"markerImg\" src=\"" + markerSmallImg + "\" style=\"left:" + (marker.hiddenIconLeft - marker.left) + "px;top:" + (marker.hiddenIconTop - marker.top) + "px;width:" + marker.hiddenIconWidth + "px;height:" + marker.hiddenIconHeight + "px;\" />";
             } else {
 

@@ -170,6 +170,8 @@ public class FragStorefront extends Fragment implements AdapterView.OnItemClickL
                             // later parses exactly what the server sent.
                             saveToCache(response.result.toString());
                             parseStorefrontData(response.result);
+                        } else {
+                            readFromCache();
                         }
                     }
                 }, new Response.ErrorListener() {

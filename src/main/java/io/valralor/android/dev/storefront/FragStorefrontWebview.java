@@ -21,6 +21,7 @@ import io.valralor.android.dev.App;
 import io.valralor.android.dev.models.jsonRPC.EntityJsonRpcResponse;
 import io.valralor.android.dev.models.strorefront.EntityWebStorefront;
 import io.valralor.android.dev.offline.OfflineWorker;
+import io.valralor.android.dev.ui.ChromeCustomTab;
 import io.valralor.android.dev.workers.Downloader;
 import io.valralor.android.dev.workers.ProtectedRequest;
 
@@ -57,7 +58,14 @@ public class FragStorefrontWebview extends Fragment {
     }
 
     private void initWebView() {
-        webView.setWebViewClient(new WebViewClient());
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // links are opened in a custom tab, so no outside page gets the "WAI" bridge
+                ChromeCustomTab.openTab(getActivity(), url);
+                return true;
+            }
+        });
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setUseWideViewPort(true);
@@ -89,6 +97,8 @@ public class FragStorefrontWebview extends Fragment {
                         if (response.result != null) {
                             saveToCache(response.result.toString());
                             parseStorefrontData(response.result);
+                        } else {
+                            readFromCache();
                         }
                     }
                 },

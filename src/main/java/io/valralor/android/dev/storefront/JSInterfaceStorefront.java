@@ -35,7 +35,7 @@ public class JSInterfaceStorefront {
 
         ActMain m = (ActMain) context;
 
-        if ( filterJSON.equals("") ) {
+        if ( filterJSON == null || filterJSON.equals("") ) {
             m.filterJSON = null;
         } else {
             m.filterJSON = filterJSON;

@@ -120,10 +120,10 @@ public class ReaderTest extends AppRun {
     @Test
     public void positionIsKeptAndBookRestartsInNewVariation() {
         ActMain main = startApp();
-        ActivityController<ActReader> magazine = open(main, 101);
+        ActivityController<ActReader> magazine = open(main, 102); // printed page numbers 2..4
         pager(magazine.get()).setCurrentItem(1);
         magazine.pause();
-        assertEquals(1, pager(open(main, 101).get()).getCurrentItem());
+        assertEquals(1, pager(open(main, 102).get()).getCurrentItem());
 
         ActivityController<ActReader> book = open(main, 103);
         assertTrue(shadowOf(book.get()).getOptionsMenu().findItem(R.id.ic_size).isVisible());
@@ -150,6 +150,7 @@ public class ReaderTest extends AppRun {
 
         ActReader unknown = start(new Intent(preview.get(), ActReader.class).putExtra("id", 999L)).get();
         assertTrue(unknown.isFinishing());
+        assertFalse(unknown.onOptionsItemSelected(new RoboMenuItem(R.id.ic_comments))); // no issue loaded
         assertEquals(unknown.getString(R.string.error_code_not_found), ShadowToast.getTextOfLatestToast());
     }
 

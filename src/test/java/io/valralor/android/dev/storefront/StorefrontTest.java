@@ -198,6 +198,8 @@ public class StorefrontTest extends AppRun {
         ShadowWebView web = web(a);
         assertTrue(web.getLastLoadDataWithBaseURL().data.contains("WAI.openIssue(101,false"));
         WebView old = a.findViewById(R.id.storefront_webview);
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(old, "https://example.com/"));
+        assertEquals("https://example.com/", shadowOf(a).getNextStartedActivity().getDataString());
         server.stop();
         try {
             a.loadStorefrontWebview();
@@ -228,6 +230,11 @@ public class StorefrontTest extends AppRun {
         wai.filter(BOOKS);
         assertEquals(103, list(a, 1).getAdapter().getItemId(0));
         wai.filter("");
+        assertNull(a.filterJSON);
+        list(a, 4);
+        wai.filter(BOOKS);
+        list(a, 1);
+        wai.filter(null);
         assertNull(a.filterJSON);
         list(a, 4);
     }
