@@ -242,7 +242,7 @@ public class App extends Application {
         // smaller size. The value stays "UNKNOWN" below API 11 or when nothing matches.
         String screenSize = "UNKNOWN";
 
-        if (Build.VERSION.SDK_INT >= 11){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             if (getResources().getConfiguration().isLayoutSizeAtLeast(Configuration.SCREENLAYOUT_SIZE_XLARGE))
                 screenSize = "XLARGE";
             else if (getResources().getConfiguration().isLayoutSizeAtLeast(Configuration.SCREENLAYOUT_SIZE_LARGE))

@@ -22,6 +22,7 @@ import io.valralor.android.dev.offline.OfflineIndex;
 import io.valralor.android.dev.offline.OfflineIssueDownloader;
 import io.valralor.android.dev.offline.OfflineWorker;
 import io.valralor.android.dev.reader.ActReader;
+import io.valralor.android.dev.storefront.FragStorefront;
 
 import java.io.File;
 
@@ -128,7 +129,7 @@ public class FragMyIssues extends Fragment implements AdapterView.OnItemClickLis
         i.putExtra("id", id);
 
         // A result handler must match this request code.
-        startActivityForResult(i, 2176);
+        startActivityForResult(i, FragStorefront.READER_REQUEST_ID);
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.media.RingtoneManager;
 import android.support.v4.app.NotificationCompat;
 
 import io.valralor.android.dev.ActMain;
@@ -61,9 +60,6 @@ public class OfflineNotification {
         // Request code 0 and the same target class give every notification one shared
         // PendingIntent. FLAG_UPDATE_CURRENT replaces its extras with the latest intent.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-        long[] vibrationPattern = {0, 200};
-        RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context)

@@ -341,7 +341,6 @@ public class FragStorefront extends Fragment implements AdapterView.OnItemClickL
     public void onItemClick (AdapterView < ? > parent, View view,int position, long id){
         // position indexes storefront.issues directly, which holds because the adapter wraps that
         // same list.
-        Long l = adapter.getItemId(position);
         final EntityStorefrontIssue issue = storefront.issues.get(position);
         openIssue(issue);
     }
